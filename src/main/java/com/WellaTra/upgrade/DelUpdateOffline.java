@@ -8,7 +8,7 @@ public class DelUpdateOffline {
 	public static DelUpdatOnline upd = new DelUpdatOnline(false);
 	
 	public static boolean b = false;
-	private static String PATHERR = "请将本目录置于“E审通”的安装目录如“D:/E审通”下，再运行本升级程序!"; 
+	private static final String PATHERR = "请将本目录置于“E审通”的安装目录如“D:/E审通”下，再运行本升级程序!"; 
 	
 	
 	/**
@@ -214,6 +214,7 @@ public class DelUpdateOffline {
 		Debug.DEBUG = false;
 		// 0.设置路径
 		DelUpdateOffline.setPath();
+		String oldVersion = DelUpdateOffline.getOldVersion();
 		
 		System.out.println("-------------------------------------------------------------------");
 		
@@ -240,7 +241,7 @@ public class DelUpdateOffline {
 		DelUpdateOffline.do5();
 		System.out.println("-------------------------------------------------------------------");
 		
-		System.out.println ( "已经成功从" + DelUpdateOffline.getOldVersion() + "升级到" + DelUpdateOffline.getNewVersion()+",本次升级全部完成！" );
+		System.out.println ( "已经成功从" + oldVersion + "升级到" + DelUpdateOffline.getNewVersion()+",本次升级全部完成！" );
 		Debug.DEBUG = false;
 	}
 }

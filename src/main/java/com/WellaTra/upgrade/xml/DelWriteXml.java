@@ -71,11 +71,8 @@ public class DelWriteXml {
 		int i = 0;
 		int count = 0;
 		int numberOfColumns = rsmd.getColumnCount();
-		while (rs.next()) {
+		while (count < maxOrMinRow && rs.next()) { // 这里其实是最原始的分组，超过N条就分组
 			count++;
-			if (count > maxOrMinRow) { // 这里其实是最原始的分组，超过N条就分组
-				break;
-			}
 			Element element0 = new Element(table);
 			document.getRootElement().addContent(element0);
 			for (i = 1; i <= numberOfColumns; i++) {

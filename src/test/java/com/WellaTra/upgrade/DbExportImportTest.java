@@ -1,0 +1,81 @@
+package com.WellaTra.upgrade;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The descriptor folder and its data folder stand where the web app's help/update/help/update would. */
+public class DbExportImportTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private DelUpdatOnline bean(String xmlFile) {
+		DelUpdatOnline upd = new DelUpdatOnline();
+		upd.xmlFile = xmlFile;
+		upd.dataPath = tmp.getRoot() + "/data";
+		return upd;
+	}
+
+	private void descriptor(String name, String rows) throws Exception {
+		String xml = "<root><conf><MAXROW>2</MAXROW><AUTOINCREASE>,</AUTOINCREASE></conf>" + rows + "</root>";
+		Files.write(new File(tmp.getRoot(), name).toPath(), xml.getBytes(UTF_8));
+	}
+
+	@Test
+	public void exportsAndImportsWithMovedKeys() throws Exception {
+		TestSupport.sql("drop table if exists t_main", "create table t_main(id int primary key, name varchar(20), depart varchar(20))",
+				"insert into t_main values(1,'n1','a'),(2,'n2','a'),(3,'n3','a'),(4,'n4','a'),(5,'n5','a')",
+				"drop table if exists t_sub", "create table t_sub(id int primary key, mainid int)",
+				"insert into t_sub values(1,1),(2,2)");
+		descriptor("data.xml", "<row><main><table>t_main</table><pk>id</pk><sql>select * from t_main</sql></main>"
+				+ "<sub><s><table>t_sub</table><fk>mainid</fk><where>id=${sub}</where></s></sub>"
+				+ "<defval><depart>select '${dept}' as depart</depart></defval>"
+				+ "<restore><r>select id from t_sub where id=9|insert into t_sub values(9,0)</r></restore>"
+				+ "<update><u>update t_main set name=concat(name,'+') where id more 5</u></update></row>");
+
+		bean(tmp.getRoot().getPath()).dbExport(null, "data.xml");
+		assertTrue(new File(tmp.getRoot(), "data/t_main2.xml").exists());
+
+		Map vars = new HashMap();
+		vars.put("dept", "审计部");
+		vars.put("sub", "2");
+		DBTransaction tran = new DBTransaction(false);
+		bean(tmp.getRoot() + "/data.xml").dbImport(vars, "data.zip", tran);
+		tran.close();
+
+		assertEquals("1,n1,a;2,n2,a;3,n3,a;4,n4,a;5,n5,a;6,n1+,审计部;7,n2+,审计部;8,n3+,审计部;9,n4+,审计部;10,n5+,审计部",
+				TestSupport.query("select * from t_main order by id"));
+		assertEquals("1,1;2,7;9,0", TestSupport.query("select * from t_sub order by id"));
+	}
+
+	@Test
+	public void refusesAPackageThatLacksATable() throws Exception {
+		TestSupport.sql("drop table if exists t_main", "create table t_main(id int primary key, name varchar(20), depart varchar(20))");
+		descriptor("x.xml", "<row><main><table>t_main</table><pk>id</pk></main></row><row><main><table>t_gone</table><pk>id</pk></main></row>");
+		File data = tmp.newFolder("data");
+		Map<String, byte[]> tables = new HashMap<>();
+		tables.put("t_main.xml", "<root><t_main><id>1</id><name>a</name><depart>b</depart></t_main></root>".getBytes(UTF_8));
+		Files.write(new File(data, "x.zip").toPath(), TestSupport.zip(tables));
+		DBTransaction tran = new DBTransaction(false);
+		try {
+			bean(tmp.getRoot() + "/x.xml").dbImport(null, "x.zip", tran);
+			fail();
+		} catch (Exception e) {
+			assertEquals("该恢复的包中缺少表t_gone,请确定其合法性!", e.getMessage());
+		} finally {
+			tran.close();
+		}
+		assertEquals("", TestSupport.query("select * from t_main"));
+	}
+}
