@@ -114,7 +114,7 @@ public class DelUpdateEt99Test {
 		assertEquals(1, sites.size());
 		assertEquals(site(), ((Map) sites.iterator().next()).get("IP"));
 		assertEquals(false, call("downloadLockFile", lock("ID1")));
-		serveLock("ID1", "audit,5,ID1");
+		serveLock("ID1", null);
 		assertEquals(true, call("downloadLockFile", lock("ID1")));
 		assertTrue(new File(war, "help/lock.jar").exists());
 	}
