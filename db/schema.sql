@@ -18,3 +18,11 @@ CREATE TABLE IF NOT EXISTS k_customer (
   `phone` varchar(50),
   `departid` varchar(20)
 );
+
+CREATE TABLE IF NOT EXISTS test (
+  `id` int NOT NULL PRIMARY KEY,
+  `char1` varchar(20),
+  `f1` float,
+  `d1` double,
+  `date1` date
+);

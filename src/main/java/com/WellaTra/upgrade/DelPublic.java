@@ -16,6 +16,7 @@ import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
@@ -420,6 +421,7 @@ public class DelPublic {
         classDelPublic = loadClassByName("com.WellaTra.upgrade.DelPublic");
       }
       url = classDelPublic.getClassLoader().getResource("");
+      return URLDecoder.decode(url.getPath(), "UTF-8");
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -454,6 +456,7 @@ public class DelPublic {
           classDelPublic = loadClassByName("com.WellaTra.upgrade.DelPublic");
         url = classDelPublic.getResource("");
       }
+      return URLDecoder.decode(url.getPath(), "UTF-8");
     } catch (Exception ex) {
       ex.printStackTrace();
     }

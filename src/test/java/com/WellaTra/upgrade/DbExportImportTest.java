@@ -37,12 +37,15 @@ public class DbExportImportTest {
 		TestSupport.sql("drop table if exists t_main", "create table t_main(id int primary key, name varchar(20), depart varchar(20))",
 				"insert into t_main values(1,'n1','a'),(2,'n2','a'),(3,'n3','a'),(4,'n4','a'),(5,'n5','a')",
 				"drop table if exists t_sub", "create table t_sub(id int primary key, mainid int)",
-				"insert into t_sub values(1,1),(2,2)");
+				"insert into t_sub values(1,1),(2,2)", "drop table if exists t_bin",
+				"create table t_bin(id int primary key, pic blob, at datetime)",
+				"insert into t_bin values(1,x'00ff10','2006-06-08 10:00:00'),(2,null,null)");
 		descriptor("data.xml", "<row><main><table>t_main</table><pk>id</pk><sql>select * from t_main</sql></main>"
 				+ "<sub><s><table>t_sub</table><fk>mainid</fk><where>id=${sub}</where></s></sub>"
 				+ "<defval><depart>select '${dept}' as depart</depart></defval>"
 				+ "<restore><r>select id from t_sub where id=9|insert into t_sub values(9,0)</r></restore>"
-				+ "<update><u>update t_main set name=concat(name,'+') where id more 5</u></update></row>");
+				+ "<update><u>update t_main set name=concat(name,'+') where id more 5</u></update></row>"
+				+ "<row><main><table>t_bin</table><pk>id</pk><sql>select * from t_bin</sql></main></row>");
 
 		bean(tmp.getRoot().getPath()).dbExport(null, "data.xml");
 		assertTrue(new File(tmp.getRoot(), "data/t_main2.xml").exists());
@@ -57,6 +60,7 @@ public class DbExportImportTest {
 		assertEquals("1,n1,a;2,n2,a;3,n3,a;4,n4,a;5,n5,a;6,n1+,审计部;7,n2+,审计部;8,n3+,审计部;9,n4+,审计部;10,n5+,审计部",
 				TestSupport.query("select * from t_main order by id"));
 		assertEquals("1,1;2,7;9,0", TestSupport.query("select * from t_sub order by id"));
+		assertEquals("3,00FF10,2006-06-08 10:00:00;4,null,null", TestSupport.query("select id, hex(pic), at from t_bin where id>2 order by id"));
 	}
 
 	@Test

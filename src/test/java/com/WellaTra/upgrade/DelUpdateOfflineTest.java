@@ -28,7 +28,7 @@ public class DelUpdateOfflineTest {
 		TestSupport.sql("drop table if exists t_off1", "create table t_off1(id int primary key, name varchar(20))",
 				"insert into t_off1 values(1,'old')", "drop table if exists t_off2",
 				"create table t_off2(id int primary key, name varchar(20))", "update k_system set `version`='1.0'");
-		File install = tmp.getRoot();
+		File install = tmp.newFolder("E审通");
 		File war = new File(install, "webRoot/AuditSystem");
 		war.mkdirs();
 		File update = new File(upgradeFolder(install), "update");

@@ -78,7 +78,7 @@ public class DelWriteXml {
 			for (i = 1; i <= numberOfColumns; i++) {
 				String colValue;
 				if (rsmd.getColumnType(i) == -4) { // 二进制类型
-					colValue = pub.bytes2HEX(rs.getBytes(i));
+					colValue = rs.getBytes(i) == null ? "null" : pub.bytes2HEX(rs.getBytes(i));
 					maxOrMinRow = Config.minRow;
 				} else {
 					colValue = String.valueOf(rs.getObject(i));

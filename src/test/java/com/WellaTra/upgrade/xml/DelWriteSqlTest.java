@@ -24,7 +24,7 @@ public class DelWriteSqlTest {
 		pub.setRsBySql("select * from t_sql limit 1");
 		DelWriteSql ws = new DelWriteSql();
 		String sql = ws.createTableSql("t_sql", pub.getElements("t_sql"));
-		assertEquals("\ncreate table t_sql\n (\n\n   id\t\t\tINTEGER\t\tNOT NULL,\t\n   name\t\t\tVARCHAR(20)\t\t\t\n);\n\n", sql);
+		assertEquals("\ncreate table t_sql\n (\n\n   id\t\t\tINT\t\tNOT NULL,\t\n   name\t\t\tVARCHAR(20)\t\t\t\n);\n\n", sql);
 		String remark = ws.remarkDB();
 		assertTrue(remark, remark.startsWith("--==") && remark.contains("-- DBMS name:      MYSQL VERSION 5.05"));
 
