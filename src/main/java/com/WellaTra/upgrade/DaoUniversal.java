@@ -85,6 +85,7 @@ public class DaoUniversal extends DAOParent
 				getColumns();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	    if(fieldsmap.containsKey(name)){
@@ -112,8 +113,8 @@ public class DaoUniversal extends DAOParent
 	      for(int i=0;i<name.length;i++){
 	    	 if(fieldsmap.containsKey(name[i])) {
 				fieldsmap.remove(name[i]);
+				fieldsmap.put(name[i],"1");
 			}
-	         fieldsmap.put(name[i],"1");
 	      }
 	  }
 
@@ -213,7 +214,7 @@ public class DaoUniversal extends DAOParent
 	      uvo.remove(name);
 	    }
 
-	    if(!hasValues) {
+	    if(!hasValues||!hasWhere) {
 			return false;
 		}
 	    sql = sqlUpdate + sqlSet + sqlWhere;
@@ -596,6 +597,7 @@ public class DaoUniversal extends DAOParent
 		String type1="";
 		String value1="";
 		String where1="select * from "+table+" where 1=1 ";
+		List params=new ArrayList();
 		Collection coll = getColumnsInfo();
 		if(uvo!=null){
 			for(Iterator it=coll.iterator();it.hasNext();){
@@ -604,10 +606,10 @@ public class DaoUniversal extends DAOParent
 				type1=(String)map.getString("type1");
 				value1=String.valueOf(uvo.get(en1));
 				if(value1!=null&&!value1.trim().equalsIgnoreCase("null"))
-					where1=where1+getWhere(en1,type1,value1);
+					where1=where1+getWhere(en1,type1,value1,params);
 			}
 		}
-		return find(where1,start,count);
+		return find(where1,params,start,count);
 	  }
 	  /**
 	   * 查找特定条件的记录，默认0---5000
@@ -625,6 +627,7 @@ public class DaoUniversal extends DAOParent
 		String value1="";
 		check();
 		String where1="select * from "+table+" where 1=1 ";
+		List params=new ArrayList();
 	    Collection coll = getColumnsInfo();
 	    for(Iterator it=coll.iterator();it.hasNext();){
 	    	Uvo map=(Uvo)it.next();
@@ -632,31 +635,31 @@ public class DaoUniversal extends DAOParent
 	    	type1=(String)map.getString("type1");
 	    	value1=String.valueOf(maps.get(en1));
 	    	if(value1!=null&&!value1.trim().equalsIgnoreCase("null"))
-	    		where1=where1+getWhere(en1,type1,value1);
+	    		where1=where1+getWhere(en1,type1,value1,params);
 	    }
-	    return find(where1,start,count);
+	    return find(where1,params,start,count);
 	  }
-	  private String getWhere(String en,String type,String value){
+	  private String getWhere(String en,String type,String value,List params){
 		  String where="";
-		  // 转义单引号，防止拼接SQL时被注入
-		  value=value.replaceAll("'","''");
+		  // 值作为参数绑定，防止拼接SQL时被注入
+		  params.add(value);
 		  if(type.equals("12")||type.equals("13")||type.equals("14")){
-			  where=where+" and "+en+"="+value;
+			  where=where+" and "+en+"=?";
 		  }
 		  else if(type.equals("15")){
-			  where=" and "+en+"="+timeFun.replaceAll("#","'"+value+"'");
+			  where=" and "+en+"="+timeFun.replaceAll("#","?");
 		  }
-		  else if(type.equals("12")){
-			  where=" and "+en+"="+dateFun.replaceAll("#","'"+value+"'");
+		  else if(type.equals("16")){
+			  where=" and "+en+"="+dateFun.replaceAll("#","?");
 		  }
 		  else if(type.equals("17")){
-			  where=" and "+en+"="+dtFun.replaceAll("#","'"+value+"'");
+			  where=" and "+en+"="+dtFun.replaceAll("#","?");
 		  }
 		  else if(type.equals("10")||type.equals("11")){
-			  where=" and "+en+"='"+value+"'";
+			  where=" and "+en+"=?";
 		  }
 		  else {
-			  where=" and "+en+"='"+value+"'";
+			  where=" and "+en+"=?";
 		  }
 		  return where;
 
@@ -802,9 +805,22 @@ public class DaoUniversal extends DAOParent
 		  }
 	  }
 	  public Collection find(String sql,int start,int count)throws AppException{
+		  return find(sql,null,start,count);
+	  }
+	  /**
+	   * 按查询SQL和它的参数获得数据
+	   */
+	  private Collection find(String sql,List params,int start,int count)throws AppException{
 		  ResultSet rs=null;
 			  try {
-			    rs=getTransaction().executeQuery( sql );
+			    if(params==null)
+			    	rs=getTransaction().executeQuery( sql );
+			    else{
+			    	PreparedStatement ps=getTransaction().getPreparedStatement(sql);
+			    	for(int i=0;i<params.size();i++)
+			    		setParam(ps,i+1,params.get(i));
+			    	rs=ps.executeQuery();
+			    }
 			    if(start>1)
 			    	rs.absolute(start-1);
 			    return getFieldsValues(rs,count);
@@ -886,17 +902,17 @@ public class DaoUniversal extends DAOParent
 			    dtFun="TIMESTAMP(#)";
 		      }
 		      else if(dbtype.equalsIgnoreCase(ORACLE)){
-			    sqlSelect="select * from (select *, rownum as _rn "
+			    sqlSelect="select * from (select temptbl.*, rownum as rn "
 				+"from (Select * from "+table+" order by "+PK+" asc) temptbl "
 				+"where rownum <"+(start+count)+") "
-				+"where  _rn >="+start;
-			    sqlSelectOne="select * from (select *, rownum as _rn "
+				+"where  rn >="+start;
+			    sqlSelectOne="select * from (select temptbl.*, rownum as rn "
 				+"from (Select * from "+table+" order by "+PK+" asc) temptbl "
 				+"where rownum <2) "
-				+"where  _rn >=1";
-				dateFun="TO_DATE('#', 'YYYY-MM-DD')";
-				timeFun="TO_DATE('#','HH24:MI:SS')";
-				dtFun="TO_DATE('#','YYYY-MM-DD HH24:MI:SS')";
+				+"where  rn >=1";
+				dateFun="TO_DATE(#, 'YYYY-MM-DD')";
+				timeFun="TO_DATE(#,'HH24:MI:SS')";
+				dtFun="TO_DATE(#,'YYYY-MM-DD HH24:MI:SS')";
 		      }
 		      else if(dbtype.equalsIgnoreCase(MYSQL)){
 			    sqlSelect="select * from "+table+" LIMIT "+start+", "+count;

@@ -53,7 +53,7 @@ public class DelPublic {
   }
 
   public String getFormatDouble2(double pDouble) {
-    BigDecimal money = new BigDecimal(pDouble);
+    BigDecimal money = BigDecimal.valueOf(pDouble);
     money = money.setScale(2 , BigDecimal.ROUND_HALF_UP);
     Debug.prtOut(money);
     return money.toString();
@@ -81,7 +81,7 @@ public class DelPublic {
     Date date = null;
     Format formatter = null;
     try {
-      formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", locale);
+      formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale);
       date = (Date) formatter.parseObject(str);
     } catch (Exception ex) {
       formatter = new SimpleDateFormat("yyyy-MM-dd", locale);
@@ -110,10 +110,11 @@ public class DelPublic {
       f1.mkdir();
       return;
     }
-    FileInputStream in;
+    FileInputStream in = null;
+    FileOutputStream out = null;
     try {
       in = new FileInputStream(new File(oldPathName));
-      FileOutputStream out = new FileOutputStream(new File(newPathName));
+      out = new FileOutputStream(new File(newPathName));
 
       int bRead = -1;
       while ( (bRead = in.read()) != -1)
@@ -122,6 +123,11 @@ public class DelPublic {
       in.close();
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      try {
+        if (in != null) in.close();
+        if (out != null) out.close();
+      } catch (IOException e) {}
     }
   }
 
@@ -157,6 +163,7 @@ public class DelPublic {
       date = (Date) formatter.parseObject(str);
     } catch (ParseException ex) {
       ex.printStackTrace();
+      return null;
     }
     formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     return formatter.format(date);
@@ -164,7 +171,7 @@ public class DelPublic {
   private static StringBuffer buffer;
 //将2进制转换成16进制(hex)。
   public static String bytes2HEX(byte[] ib) {
-    buffer = new StringBuffer();
+    StringBuffer buffer = new StringBuffer();
     for (int i = 0; i < ib.length; i++)
       buffer.append(byte2HEX(ib[i]));
     return buffer.toString();
@@ -262,7 +269,7 @@ public class DelPublic {
       bufWriter = new BufferedWriter(fWriter);
 
       while ((sLine = bufReader.readLine()) != null) {
-        bufWriter.write(sLine.replaceAll(oldText, newText) + "\n");
+        bufWriter.write(sLine.replace(oldText, newText) + "\n");
       }
       bufWriter.close();
       fWriter.close();
@@ -277,6 +284,11 @@ public class DelPublic {
     }catch(IOException ex){
       ex.printStackTrace();
       throw new AppException(ex);
+    }finally{
+      try{
+        if(bufReader!=null) bufReader.close();
+        if(bufWriter!=null) bufWriter.close();
+      }catch(IOException ex){}
     }
   }
   public void replace(String path,String oldText, String newText) throws AppException  {
@@ -353,7 +365,7 @@ public class DelPublic {
     }
     File dir = new File(path);
     File[] children = dir.listFiles();
-    for (int i = 0; i < children.length; i++) {
+    for (int i = 0; children != null && i < children.length; i++) {
       if (children[i].isDirectory())
         delDir(children[i].getPath());
       children[i].delete();
@@ -363,28 +375,31 @@ public class DelPublic {
 
   public static byte[] getBytesFromFile(File file) throws Exception {
     InputStream is = new FileInputStream(file);
-    // 获取文件大小
-    long length = file.length();
-    if (length > Integer.MAX_VALUE) {
-      // 文件太大，无法读取
-      throw new Exception("文件太长啦！");
+    try {
+      // 获取文件大小
+      long length = file.length();
+      if (length > Integer.MAX_VALUE) {
+        // 文件太大，无法读取
+        throw new Exception("文件太长啦！");
+      }
+      // 创建一个数据来保存文件数据
+      byte[] bytes = new byte[ (int) length];
+      // 读取数据到byte数组中
+      int offset = 0;
+      int numRead = 0;
+      while (offset < bytes.length
+             && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+        offset += numRead;
+      }
+      // 确保所有数据均被读取
+      if (offset < bytes.length) {
+        throw new Exception("读取文件出错啦！");
+      }
+      return bytes;
+    } finally {
+      // 关闭输入流
+      is.close();
     }
-    // 创建一个数据来保存文件数据
-    byte[] bytes = new byte[ (int) length];
-    // 读取数据到byte数组中
-    int offset = 0;
-    int numRead = 0;
-    while (offset < bytes.length
-           && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-      offset += numRead;
-    }
-    // 确保所有数据均被读取
-    if (offset < bytes.length) {
-      throw new Exception("读取文件出错啦！");
-    }
-    // 关闭输入流
-    is.close();
-    return bytes;
   }
 
   //判断number的第bit位(从1开始)是否为1
@@ -425,7 +440,7 @@ public class DelPublic {
     } catch (Exception ex) {
       ex.printStackTrace();
     }
-    return url.getPath();
+    return url == null ? null : url.getPath();
   }
   public static String getWebInfoPath(){
     String path = getCurClsPath(null);
@@ -460,7 +475,7 @@ public class DelPublic {
     } catch (Exception ex) {
       ex.printStackTrace();
     }
-    return url.getPath();
+    return url == null ? null : url.getPath();
   }
   public static Collection array2Coll(Object[] oes){
     return Arrays.asList(oes);
@@ -567,7 +582,7 @@ public class DelPublic {
     String tempStr = null;
     byte[] tempByte = value.getBytes("utf-8");
     for (int i = 0; i < tempByte.length; i++) {
-        tempStr = Integer.toHexString(tempByte[i]);
+        tempStr = Integer.toHexString(0x100 | (tempByte[i] & 0xFF));
         rStr = rStr + "%" +tempStr.substring(tempStr.length() - 2);
     }
     return rStr;
@@ -580,25 +595,8 @@ public class DelPublic {
    */
     public static String Ascii2String(String value) throws Exception{
     String rStr = null;
-    String tmp1 = null;
-    String tmp2 = null;
-    int beginPos = 0;
-    int endPos = 0;
-    while (value.indexOf("%") != -1) {
-        beginPos = value.indexOf("%") + 1;
-        endPos = beginPos + 8;
-        tmp1 = value.substring(0, beginPos - 1);
-        tmp2 = value.substring(endPos);
-        value = value.substring(beginPos, endPos);
-        value = tmp1 + new String(new byte[] {
-                            (byte) Integer.parseInt(value.substring(0, 2), 16),
-                            (byte) Integer.parseInt(value.substring(3, 5), 16),
-                            (byte) Integer.parseInt(value.substring(6, 8), 16)},
-                            "utf-8") +
-                tmp2;
-
-    }
-    rStr = value;
+    // 每个%xx是一个utf-8字节，一个字符有1到4个字节；%之外的文字照原样
+    rStr = URLDecoder.decode(value.replace("+", "%2B"), "utf-8");
     return rStr;
 }
     /**

@@ -240,9 +240,9 @@ public class DelUpdatOnline extends IDelegate {
       release();
     }catch(Exception e){
       e.printStackTrace();
-      return true;
+      return false;
     }finally{
-      tran.close();
+      if(tran!=null) tran.close();
     }
     return true;
   }
@@ -698,8 +698,8 @@ public class DelUpdatOnline extends IDelegate {
   }
 
   private String replace(String text,Map varMap) throws Exception{
-      text = text.replaceAll("(less)","<");
-      text = text.replaceAll("(more)",">");
+      text = text.replace("(less)","<");
+      text = text.replace("(more)",">");
       if(varMap==null) return text;
       ScriptUtil scriptutil=new ScriptUtil();
       try{
@@ -809,6 +809,7 @@ public class DelUpdatOnline extends IDelegate {
         }
        }catch(Exception ex2){
            ex2.printStackTrace();
+           throw ex2;
        }
     }
     execFinal(varMap);

@@ -170,13 +170,12 @@ public class DelUpdateOffline {
 			}
 			DelZip zip = new DelZip();
 			zip.unZip(getCurPath() + "update", ".jar", getRootPath() + "webRoot/AuditSystem/help/update");
-			 
+			b=true;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			b = false;
 		}
 		Debug.DEBUG = false; //关闭Debug输出
-		b=true;
 		if (!b) {
 			System.out.println("升级包验证失败，本次升级失败，请与系统管理员联系！");
 			System.exit(0);

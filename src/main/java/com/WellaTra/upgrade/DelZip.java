@@ -41,7 +41,7 @@ public class DelZip {
 	}
 
 	/**
-	 * 把目录srcDir下文件名含ext的文件解压到目录destDir，保留各条目的目录
+	 * 把目录srcDir下文件名含ext的文件解压到目录destDir，保留各条目的目录；条目不能在destDir之外
 	 */
 	public void unZip(String srcDir, String ext, String destDir) throws IOException {
 		File[] files = DelPublic.getFiles(srcDir, ext);
@@ -52,20 +52,29 @@ public class DelZip {
 	}
 
 	private void unZip(File file, String destDir) throws IOException {
+		String dest = new File(destDir).getCanonicalPath() + File.separator;
 		ZipInputStream in = new ZipInputStream(new FileInputStream(file));
-		ZipEntry entry;
-		while ((entry = in.getNextEntry()) != null) {
-			File f = new File(destDir, entry.getName());
-			if (entry.isDirectory()) {
-				f.mkdirs();
-				continue;
+		try {
+			ZipEntry entry;
+			while ((entry = in.getNextEntry()) != null) {
+				File f = new File(destDir, entry.getName());
+				if (!f.getCanonicalPath().startsWith(dest))
+					throw new IOException("压缩包" + file.getName() + "中的" + entry.getName() + "不在解压目录中");
+				if (entry.isDirectory()) {
+					f.mkdirs();
+					continue;
+				}
+				f.getParentFile().mkdirs();
+				FileOutputStream out = new FileOutputStream(f);
+				try {
+					copy(in, out);
+				} finally {
+					out.close();
+				}
 			}
-			f.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(f);
-			copy(in, out);
-			out.close();
+		} finally {
+			in.close();
 		}
-		in.close();
 	}
 
 	private void copy(InputStream in, OutputStream out) throws IOException {

@@ -223,7 +223,7 @@ public class Uvo extends Vo implements Comparable {
 
 	public byte getByte(String name) {
 		Object value = get(name);
-		return Byte.valueOf(getString(name, "\0")).byteValue();
+		return Byte.valueOf(getString(name, "0")).byteValue();
 	}
 
 	public void setByte(String name, byte value) {
@@ -326,7 +326,7 @@ public class Uvo extends Vo implements Comparable {
 	}
 
 	public void setNull(String name) {
-		fields.put(name, null);
+		fields.put(name.toUpperCase(), null);
 	}
 
 	public void clear() {
@@ -342,12 +342,12 @@ public class Uvo extends Vo implements Comparable {
 		Iterator itr = keyset.iterator();
 		while (itr.hasNext()) {
 			Object key = itr.next();
-			setNull((String) key);
+			_set((String) key, null);
 		}
 	}
 
 	public boolean hasField(String name) {
-		return fields.containsKey(name);
+		return fields.containsKey(name.toUpperCase());
 	}
 
 	public Set fields() {
@@ -393,10 +393,11 @@ public class Uvo extends Vo implements Comparable {
 	public void set(int pos, Object value) {
 
 		int size = extra.size();
-		if (pos > size) {
+		if (pos >= size) {
 			add(value);
+		} else {
+			extra.set(pos, value);
 		}
-		extra.set(pos, value);
 	}
 
 	public Object get(int pos) {

@@ -1,6 +1,8 @@
 package com.WellaTra.upgrade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -63,6 +65,35 @@ public class DaoUniversalTest {
 		tranc.commit();
 		tranc.close();
 		assertEquals("1,new;2,c2", TestSupport.query("select id, char1 from test order by id"));
+	}
+
+	@Test
+	public void findsAValueAsItIsAndUpdatesOnlyByTheKey() throws Exception {
+		TestSupport.sql("insert into test(id, char1) values(1,'C:\\\\dir\\\\'),(2,'b')");
+		DaoUniversal dao = new DaoUniversal("test", "id");
+		Map map = new HashMap();
+		map.put("char1", "C:\\dir\\");
+		assertEquals("1", ids(dao.find(map)));
+		Uvo noKey = new Uvo();
+		noKey.set("char1", "all");
+		assertFalse(dao.update(noKey));
+		assertEquals("1,C:\\dir\\;2,b", TestSupport.query("select id, char1 from test order by id"));
+	}
+
+	@Test
+	public void uvoNamesAreCaseBlindAndItsListGrows() {
+		Uvo uvo = new Uvo();
+		uvo.set("Name", "a");
+		assertTrue(uvo.hasField("name"));
+		uvo.setNull("name");
+		assertNull(uvo.get("NAME"));
+		assertEquals(1, uvo.fields().size());
+		assertEquals(0, uvo.getByte("none"));
+		uvo.set(0, "x");
+		uvo.set(5, "y");
+		uvo.set(0, "z");
+		assertEquals("z", uvo.get(0));
+		assertEquals("y", uvo.get(1));
 	}
 
 	@Test

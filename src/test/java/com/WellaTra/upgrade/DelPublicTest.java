@@ -4,12 +4,14 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -37,12 +39,20 @@ public class DelPublicTest {
 	@Test
 	public void convertsThereAndBack() throws Exception {
 		assertEquals("审计a你好", DelPublic.Ascii2String(DelPublic.String2Ascii("审计") + "a" + DelPublic.String2Ascii("你好")));
+		assertEquals("a1审", DelPublic.Ascii2String(DelPublic.String2Ascii("a1审")));
 		byte[] bytes = { 0, 15, -1, 127, -128 };
 		assertEquals("000FFF7F80", DelPublic.bytes2HEX(bytes));
 		assertArrayEquals(bytes, DelPublic.HEX2bytes("000FFF7F80"));
 		File f = tmp.newFile();
 		DelPublic.writeObject2File(Arrays.asList("a", "b"), f.getPath());
 		assertEquals(Arrays.asList("a", "b"), DelPublic.readObject2File(f.getPath()));
+	}
+
+	@Test
+	public void parsesDatesAndRoundsMoney() {
+		assertEquals("2006-06-08 12:30:00", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(DelPublic.str2DateTime("2006-06-08 12:30:00")));
+		assertNull(new DelPublic().parseDate("2006-06-08"));
+		assertEquals("2.68", new DelPublic().getFormatDouble2(2.675));
 	}
 
 	@Test

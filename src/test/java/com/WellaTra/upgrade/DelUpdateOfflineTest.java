@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,6 +47,28 @@ public class DelUpdateOfflineTest {
 		assertEquals("3.1", TestSupport.query("select `version` from k_system"));
 		assertTrue(new File(war, "pages/new.jsp").exists());
 		assertFalse(new File(war, "help/update").exists());
+	}
+
+	/** A broken package, then a package whose data lacks its table: each run stops and leaves the version. */
+	@Test
+	public void stopsAtABrokenPackageOrDatabase() throws Exception {
+		TestSupport.sql("update k_system set `version`='1.0'");
+		byte[] jar = TestSupport.zip(TestSupport.updatePackage("u", "t_off3"));
+		Map<String, byte[]> noData = TestSupport.updatePackage("u", "t_off3");
+		noData.put("help/update/data/u.zip", TestSupport.zip(new HashMap<>()));
+		byte[][] packages = { Arrays.copyOf(jar, jar.length / 2), TestSupport.zip(noData) };
+		String[] said = { "升级包验证失败，本次升级失败", "数据库文件升级失败，本次升级失败" };
+		for (int i = 0; i < 2; i++) {
+			File install = tmp.newFolder("E审通" + i);
+			new File(install, "webRoot/AuditSystem").mkdirs();
+			File update = new File(upgradeFolder(install), "update");
+			update.mkdirs();
+			Files.write(new File(update, "u.jar").toPath(), packages[i]);
+			Files.write(new File(update, "readme.txt").toPath(), "version=3.1;".getBytes(UTF_8));
+			String out = TestSupport.java(install, "upgrade", "com.WellaTra.upgrade.DelUpdateOffline");
+			assertTrue(out, out.contains(said[i]) && !out.contains("已经成功"));
+			assertEquals("1.0", TestSupport.query("select `version` from k_system"));
+		}
 	}
 
 	@Test

@@ -92,8 +92,11 @@ public class DelOppConf {
         XMLOutputter outp = new XMLOutputter(Format.getPrettyFormat());
          // 初始化输出流  
         FileOutputStream file = new FileOutputStream(path);
-        outp.output(document, file);
-        file.close();
+        try {
+            outp.output(document, file);
+        } finally {
+            file.close();
+        }
         
 	}
 	
@@ -101,10 +104,11 @@ public class DelOppConf {
 	public static void writeToXML(Properties para)throws Exception{
 		writeToXML(para,getPath());
 	}
-	//写配置  写入参数para的项,不存在的写进去,存在的替换掉
-	public static final void updFromXML(Properties para){
+	//写配置  写入参数para的项,不存在的写进去,存在的替换掉；读不到原配置或写入出错时返回false
+	public static final boolean updFromXML(Properties para){
 		Properties prop=readFromXML();
-		if(para==null || para.size()<1) return ;
+		if(para==null || para.size()<1) return true;
+		if(prop.size()<1) return false; //读不到原配置时不写，以免原配置丢失
 		Enumeration e=para.propertyNames();
 		String name="";
 		while(e.hasMoreElements()){
@@ -114,7 +118,8 @@ public class DelOppConf {
 		try{
 			writeToXML(prop);
 			Config.p=readFromXML();//重设运行时的配置属性		
-		}catch(Exception e1){e1.printStackTrace();}
+		}catch(Exception e1){e1.printStackTrace();return false;}
+		return true;
 	}
 	//打印到控制台
 	public static void printConf(){

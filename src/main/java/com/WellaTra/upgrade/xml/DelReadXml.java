@@ -85,6 +85,7 @@ public class DelReadXml extends IDelegate {
 			doc = sb.build(new java.io.File(filepath));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		org.jdom.Element root = doc.getRootElement();
 		org.jdom.Element elms = null;
@@ -94,8 +95,10 @@ public class DelReadXml extends IDelegate {
 		List list1;
 		coll = new ArrayList();
 		Uvo uvo = null;
-		max = 0;
-		min = 0;
+		if (index == 0) {
+			max = 0;
+			min = 0;
+		}
 		for (int i = 0; i < list.size(); i++) {
 			elms = (org.jdom.Element) list.get(i);
 			list1 = elms.getChildren();
@@ -162,7 +165,7 @@ public class DelReadXml extends IDelegate {
 		// 当检测到有Blob大数据类型的数据，后期按不同方法处理
 		while (it1.hasNext()) {
 			uvo1 = (Uvo) it1.next();
-			if (uvo1.getString("type1", "").equals("-4")) {
+			if (DelXmlPublic.isBinary(uvo1.getString("type1", ""))) {
 				isHasBlob = true;
 				break;
 			}
@@ -223,6 +226,7 @@ public class DelReadXml extends IDelegate {
 
 				for (Iterator it = records.iterator(); it.hasNext();) {
 					Uvo uvo2 = (Uvo) it.next();
+					List params = new ArrayList();
 					buf2 = new StringBuffer();
 					buf2.append("values(");
 					buf1 = new StringBuffer();
@@ -239,7 +243,7 @@ public class DelReadXml extends IDelegate {
 						type = uvo1.getString("type1");
 						envalue = uvo2.getString(enname);
 
-						this.buildInsCoreSql(buf2, envalue, type);
+						this.buildInsCoreSql(buf2, envalue, type, params);
 					}
 
 					buf1.delete(buf1.length() - 1, buf1.length());
@@ -250,7 +254,10 @@ public class DelReadXml extends IDelegate {
 					sql = DelXmlPublic.conver2ValidSql(sql);
 
 					try {
-						this.getTransaction().executeUpdate(sql);
+						java.sql.PreparedStatement ps = this.getTransaction().getPreparedStatement(sql);
+						for (int k = 0; k < params.size(); k++)
+							ps.setString(k + 1, (String) params.get(k));
+						ps.executeUpdate();
 						this.getTransaction().closeStmt();
 					} catch (Exception e) {
 						throw new Exception("导入导出的数据出错，sql=" + sql, e);
@@ -292,7 +299,7 @@ public class DelReadXml extends IDelegate {
 		// 当检测到有Blob大数据类型的数据，后期按不同方法处理
 		while (it1.hasNext()) {
 			uvo1 = (Uvo) it1.next();
-			if (uvo1.getString("type1", "").equals("-4")) {
+			if (DelXmlPublic.isBinary(uvo1.getString("type1", ""))) {
 				isHasBlob = true;
 				break;
 			}
@@ -351,9 +358,10 @@ public class DelReadXml extends IDelegate {
 					Debug.prtOut(buf1.toString() + buf2.toString());
 				}
 			} else {
-				stmt = conn.createStatement();
+				pstmt = null;
 				for (Iterator it = records.iterator(); it.hasNext();) {
 					Uvo uvo2 = (Uvo) it.next();
+					List params = new ArrayList();
 					buf2 = new StringBuffer();
 					buf2.append("values(");
 					buf1 = new StringBuffer();
@@ -369,7 +377,7 @@ public class DelReadXml extends IDelegate {
 						type = uvo1.getString("type1");
 						envalue = uvo2.getString(enname);
 
-						this.buildInsCoreSql(buf2, envalue, type);
+						this.buildInsCoreSql(buf2, envalue, type, params);
 					}
 
 					buf1.delete(buf1.length() - 1, buf1.length());
@@ -379,19 +387,24 @@ public class DelReadXml extends IDelegate {
 					sql = buf1.toString() + buf2.toString();
 					sql = DelXmlPublic.conver2ValidSql(sql);
 
-					stmt.addBatch(sql);
+					if (pstmt == null)
+						pstmt = conn.prepareStatement(sql);
+					for (int k = 0; k < params.size(); k++)
+						pstmt.setString(k + 1, (String) params.get(k));
+					pstmt.addBatch();
 				}
 
 				try {
-					int[] howRow = stmt.executeBatch();
+					int[] howRow = pstmt.executeBatch();
 					Debug.prtOut("insert " + howRow.length);
-					stmt.close();
 
 				} catch (Exception e) {
 					if (buf1 != null && buf2 != null)
 						Debug.prtOut(sql);
 					e.printStackTrace();
 					throw new Exception("导入导出的数据出错", e);
+				} finally {
+					pstmt.close();
 				}
 			}
 		}
@@ -409,44 +422,49 @@ public class DelReadXml extends IDelegate {
 		if (conn == null)
 			conn = this.getTransaction().getConnection();
 		pstmt = conn.prepareStatement(sql);
-		Set set = map.keySet();
-		for (Iterator it = set.iterator(); it.hasNext();) {
-			Integer integer = (Integer) it.next();
-			Uvo uvo = (Uvo) map.get(integer);
-			if (uvo.getString("type").equals("-4")) {
+		try {
+			Set set = map.keySet();
+			for (Iterator it = set.iterator(); it.hasNext();) {
+				Integer integer = (Integer) it.next();
+				Uvo uvo = (Uvo) map.get(integer);
+				if (DelXmlPublic.isBinary(uvo.getString("type"))) {
+					if (uvo.getString("value") != null
+							&& !uvo.getString("value").trim()
+									.equalsIgnoreCase("null")
+							&& !uvo.getString("value").trim().equals("")) {
+						byte[] b = pub.HEX2bytes(uvo.getString("value"));
+						pstmt.setBytes(integer.intValue(), b);
+					} else {
+						pstmt.setBytes(integer.intValue(), null);
+					}
+					continue;
+				}
+
 				if (uvo.getString("value") != null
 						&& !uvo.getString("value").trim()
 								.equalsIgnoreCase("null")
 						&& !uvo.getString("value").trim().equals("")) {
-					byte[] b = pub.HEX2bytes(uvo.getString("value"));
-					pstmt.setBytes(integer.intValue(), b);
+					pstmt.setString(integer.intValue(), uvo.getString("value"));
 				} else {
-					pstmt.setBytes(integer.intValue(), null);
+					pstmt.setString(integer.intValue(), null);
 				}
-				continue;
 			}
 
-			if (uvo.getString("value") != null
-					&& !uvo.getString("value").trim()
-							.equalsIgnoreCase("null")
-					&& !uvo.getString("value").trim().equals("")) {
-				pstmt.setString(integer.intValue(), uvo.getString("value"));
-			} else {
-				pstmt.setString(integer.intValue(), null);
-			}
+			insRow = pstmt.executeUpdate();
+			Debug.prtOut("insert blob record " + insRow);
+		} finally {
+			pstmt.close();
 		}
-
-		insRow = pstmt.executeUpdate();
-		Debug.prtOut("insert blob record " + insRow);
-		pstmt.close();
 	}
 
 	/**
+	 * 值写成参数?，依次放入params
 	 * @param buf2
 	 * @param value
 	 * @param type
+	 * @param params
 	 */
-	public void buildInsCoreSql(StringBuffer buf2, String value, String type) {
+	public void buildInsCoreSql(StringBuffer buf2, String value, String type, List params) {
 
 		if (type != null && buf2 != null) {
 			type = type.trim();
@@ -457,29 +475,26 @@ public class DelReadXml extends IDelegate {
 				if (value == null || value.equals("null")) {
 					value = "0";
 				}
-				buf2.append(value);
+				buf2.append("?");
 				buf2.append(",");
+				params.add(value);
 			} else if (type.equals("000")) {
 				if (value == null || value.equals("null")) {
 					value = DelXmlPublic.getDateValue().toString();
 				}
-				buf2.append("TO_DATE('");
-				buf2.append(value);
-				buf2.append("'),");
+				buf2.append("TO_DATE(?),");
+				params.add(value);
 
 			} else if (type.equals("-4")) { //如果是带有二进制参数
 				buf2.append("null");
 				buf2.append(",");
 			} else {
 				if (value == null || value.equals("null")) {
-					buf2.append("null");
-					buf2.append(",");
-				} else {
-					buf2.append("'");
-					buf2.append(value.replaceAll("'", "''"));
-					buf2.append("'");
-					buf2.append(",");
+					value = null;
 				}
+				buf2.append("?");
+				buf2.append(",");
+				params.add(value);
 			}
 		} else {
 			buf2.append("' ',");

@@ -38,6 +38,8 @@ public class DelWriteSql extends IDelegate {
 
 	private static PrintStream goHandle;
 
+	private static String goFile;
+
 	public DelWriteSql() {
 		dbtype = "MYSQL Version 5.05";
 	}
@@ -157,15 +159,20 @@ public class DelWriteSql extends IDelegate {
 
 	public static void appendToFile(String str, String filename)
 			throws Exception {
-		if (goHandle == null)
+		if (goHandle == null || !filename.equals(goFile)) {
+			if (goHandle != null)
+				goHandle.close();
 			goHandle = new PrintStream(new BufferedOutputStream(
 					new FileOutputStream(filename, true)));
+			goFile = filename;
+		}
 		goHandle.print(str);
 		goHandle.flush();
 	}
 
 	public void finalize() {
-		goHandle.close();
+		if (goHandle != null)
+			goHandle.close();
 		goHandle = null;
 	}
 

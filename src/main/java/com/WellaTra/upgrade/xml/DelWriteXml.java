@@ -77,7 +77,7 @@ public class DelWriteXml {
 			document.getRootElement().addContent(element0);
 			for (i = 1; i <= numberOfColumns; i++) {
 				String colValue;
-				if (rsmd.getColumnType(i) == -4) { // 二进制类型
+				if (DelXmlPublic.isBinary(String.valueOf(rsmd.getColumnType(i)))) { // 二进制类型
 					colValue = rs.getBytes(i) == null ? "null" : pub.bytes2HEX(rs.getBytes(i));
 					maxOrMinRow = Config.minRow;
 				} else {

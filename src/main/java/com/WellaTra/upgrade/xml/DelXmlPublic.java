@@ -151,6 +151,11 @@ public class DelXmlPublic extends IDelegate {
 
 	}
 
+	// 是否二进制类型(-4、-3、-2)，这些列导出为16进制
+	public static boolean isBinary(String type) {
+		return ",-4,-3,-2,".indexOf("," + type + ",") != -1;
+	}
+
 	// 返回表名的集合，参数（模式名，表名匹配模式，表的类型）
 	public Collection getTables(String schema, String tablemask, String types[]) throws Exception {
 		ResultSet results = null;
@@ -182,7 +187,7 @@ public class DelXmlPublic extends IDelegate {
 	}
 
 	public void clearData() throws Exception {
-		String[] types = { "TABLES" };
+		String[] types = { "TABLE" };
 		Collection tables = getTables(null, "%", types);
 		if (tables == null || tables.size() < 1) {
 			throw new Exception("得不到数据库中的表");
@@ -196,18 +201,22 @@ public class DelXmlPublic extends IDelegate {
 	}
 
 	public void clearData(Collection tables) throws Exception {
-		Statement st = getTransaction().getConnection().createStatement();
 		if (tables == null || tables.size() < 1) {
 			throw new Exception("得不到数据库中的表");
 		}
+		Statement st = getTransaction().getConnection().createStatement();
 		Iterator it = tables.iterator();
 		while (it.hasNext()) {
 			String sql = "truncate table " + (String) it.next();
 			st.addBatch(sql);
 		}
 
-		int[] count = st.executeBatch();
-		st.close();
+		int[] count;
+		try {
+			count = st.executeBatch();
+		} finally {
+			st.close();
+		}
 		Debug.prtOut("truncate " + count.length);
 	}
 
@@ -291,6 +300,7 @@ public class DelXmlPublic extends IDelegate {
 		} catch (Exception e) {
 			System.err.println("object2Bytes出错：");
 			e.printStackTrace();
+			throw e;
 
 		}
 		return byteObj;

@@ -1,6 +1,7 @@
 package com.WellaTra.upgrade.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.WellaTra.upgrade.Config;
@@ -43,7 +44,7 @@ public class DelOppConfTest {
 			Properties p = new Properties();
 			p.setProperty("MAXROW", "7");
 			p.setProperty("NEWKEY", "x");
-			DelOppConf.updFromXML(p);
+			assertTrue(DelOppConf.updFromXML(p));
 			Properties read = DelOppConf.readFromXML();
 			assertEquals("7", read.getProperty("MAXROW"));
 			assertEquals("x", read.getProperty("NEWKEY"));
@@ -52,6 +53,9 @@ public class DelOppConfTest {
 			Debug.DEBUG = true;
 			System.setOut(new PrintStream(printed, true, "UTF-8"));
 			DelOppConf.printConf();
+			Files.writeString(conf, "<conf><database>");
+			assertFalse(DelOppConf.updFromXML(p));
+			assertEquals("<conf><database>", Files.readString(conf));
 		} finally {
 			System.setOut(out);
 			Files.write(conf, saved);

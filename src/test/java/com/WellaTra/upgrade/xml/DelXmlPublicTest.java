@@ -3,8 +3,10 @@ package com.WellaTra.upgrade.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.WellaTra.upgrade.DBTransaction;
 import com.WellaTra.upgrade.TestSupport;
 
+import java.sql.ResultSet;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -20,5 +22,14 @@ public class DelXmlPublicTest {
 		pub.clearData(Arrays.asList("t_clear"));
 		assertEquals("", TestSupport.query("select * from t_clear"));
 		assertEquals("1", TestSupport.query("select * from t_keep"));
+
+		DBTransaction tran = new DBTransaction(true);
+		pub.setTransaction(tran);
+		pub.clearData();
+		ResultSet rs = tran.executeQuery("select count(*) from t_keep");
+		rs.next();
+		assertEquals(0, rs.getInt(1));
+		tran.rollback();
+		tran.close();
 	}
 }
