@@ -157,7 +157,7 @@ public class DelUpdateOffline {
 		}
 		return "";
 	}
-	public static void do1() {
+	public static void validate() {
 		/* 1.接收升级包，并验证 */
 		System.out.println("正在验证升级包，请等待...");
 		try {
@@ -181,7 +181,7 @@ public class DelUpdateOffline {
 			System.exit(0);
 		}
 	}
-	public static void do2() {
+	public static void upgradeDB() {
 		System.out.println("升级包验证成功，准备升级数据库文件，请等待...");
 		b = upd.upgradeDB();
 		if (!b) {
@@ -189,7 +189,7 @@ public class DelUpdateOffline {
 			System.exit(0);
 		}
 	}
-	public static void do3() {
+	public static void upgradeProgram() {
 		System.out.println("数据库文件升级完成，正在升级程序文件，请等待...");
 		b = upd.upgradeProgram(false);
 		if (!b) {
@@ -197,11 +197,11 @@ public class DelUpdateOffline {
 			System.exit(0);
 		}
 	}
-	public static void do4() {
+	public static void updateSystem() {
 		upd.updateSystem(getNewVersion());
 		System.out.println("程序文件文件升级完成，正在更新系统信息，请等待...");
 	}
-	public static void do5() {
+	public static void clean() {
 		System.out.println("系统信息更新完成，正在清理本地临时文件，请等待...");
 		b = upd.clean(false);
 		if (!b) {
@@ -218,26 +218,26 @@ public class DelUpdateOffline {
 		System.out.println("-------------------------------------------------------------------");
 		
 		// 1.接收升级包，并验证
-		DelUpdateOffline.do1();
+		DelUpdateOffline.validate();
 		
 		System.out.println("-------------------------------------------------------------------");
 		
 		// 2.升级数据库
-		DelUpdateOffline.do2();
+		DelUpdateOffline.upgradeDB();
 
 		System.out.println("-------------------------------------------------------------------");
 		
 		
 		// 3.升级程序文件
-		DelUpdateOffline.do3();
+		DelUpdateOffline.upgradeProgram();
 		System.out.println("-------------------------------------------------------------------");
 		
 		// 4.更新系统信息
-		DelUpdateOffline.do4();
+		DelUpdateOffline.updateSystem();
 		System.out.println("-------------------------------------------------------------------");
 		
 		// 5.清理本地临时文件
-		DelUpdateOffline.do5();
+		DelUpdateOffline.clean();
 		System.out.println("-------------------------------------------------------------------");
 		
 		System.out.println ( "已经成功从" + oldVersion + "升级到" + DelUpdateOffline.getNewVersion()+",本次升级全部完成！" );
