@@ -428,14 +428,10 @@ public class DelPublic {
     }
     return ib;
   }
-  static Class classDelPublic;
   public static String getClassRoot() {
     URL url = null;
     try {
-      if (classDelPublic == null) {
-        classDelPublic = loadClassByName("com.WellaTra.upgrade.DelPublic");
-      }
-      url = classDelPublic.getClassLoader().getResource("");
+      url = DelPublic.class.getClassLoader().getResource("");
       return URLDecoder.decode(url.getPath(), "UTF-8");
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -466,11 +462,8 @@ public class DelPublic {
     try {
       if (cls != null)
         url = cls.getResource("");
-      else {
-        if (classDelPublic == null)
-          classDelPublic = loadClassByName("com.WellaTra.upgrade.DelPublic");
-        url = classDelPublic.getResource("");
-      }
+      else
+        url = DelPublic.class.getResource("");
       return URLDecoder.decode(url.getPath(), "UTF-8");
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -641,14 +634,4 @@ public class DelPublic {
       ex.printStackTrace();
     }
   }
-
-  static Class loadClassByName(String name) 
-   {
-      try {
-           return Class.forName(name);
-      } catch (ClassNotFoundException e) 
-      {
-          throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
 }
