@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -1070,23 +1071,23 @@ public class DaoUniversal extends DAOParent
 	   */
 	  private String getType(int typeNum) {
 	    String ret="";
-	    if (typeNum == 1)
+	    if (typeNum == Types.CHAR)
 	      ret = "10";
-	    else if (typeNum == 12||typeNum==-1)
+	    else if (typeNum == Types.VARCHAR||typeNum==Types.LONGVARCHAR)
 	      ret = "11";
-	    else if (typeNum == 4||typeNum==-5||typeNum==5)
+	    else if (typeNum == Types.INTEGER||typeNum==Types.BIGINT||typeNum==Types.SMALLINT)
 	      ret = "12";
-	    else if (typeNum == 7)
+	    else if (typeNum == Types.REAL)
 	      ret = "13";
-	    else if (typeNum == 3||typeNum==8||typeNum==6||typeNum==2)
+	    else if (typeNum == Types.DECIMAL||typeNum==Types.DOUBLE||typeNum==Types.FLOAT||typeNum==Types.NUMERIC)
 	      ret = "14";
-	    else if (typeNum == 92)
+	    else if (typeNum == Types.TIME)
 	      ret = "15";
-	    else if (typeNum == 91)
+	    else if (typeNum == Types.DATE)
 	      ret = "16";
-	    else if (typeNum == 93)
+	    else if (typeNum == Types.TIMESTAMP)
 	      ret = "17";
-	    else if (typeNum == -4)
+	    else if (typeNum == Types.LONGVARBINARY)
 	      ret = "18";
 	    else
 	      ret = "11";
