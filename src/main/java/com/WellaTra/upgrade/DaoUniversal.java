@@ -225,7 +225,7 @@ public class DaoUniversal extends DAOParent
 	      ps = getTransaction().getPreparedStatement(sql);
 	      for (itr = arrFields.iterator(); itr.hasNext(); ) {
 	            String key = (String) itr.next();
-	            Object value = (Object) uvo.get(key);
+	            Object value = uvo.get(key);
 	            setParam(ps, pos++, value);
 	      }
 	      count = ps.executeUpdate();
@@ -303,7 +303,7 @@ public class DaoUniversal extends DAOParent
 	                noused.add(key);
 	                continue;
 	            }
-	            Object value = (Object) uvo.get(key);
+	            Object value = uvo.get(key);
 	            setParam(ps, pos++, value);
 	    	}
 		    Iterator it=noused.iterator();
@@ -341,7 +341,7 @@ public class DaoUniversal extends DAOParent
 	      	ps = getTransaction().getPreparedStatement(sql);
 		    rs = ps.executeQuery();
 		    rs.next();
-		    count = (int) rs.getInt(1);
+		    count = rs.getInt(1);
 	    }  catch (SQLException e) {
 	    	e.printStackTrace();
 	      throw new AppException(8, "UniversalDAO::getAllCount(String)查询表[" + table + "], SQL["+sql+"]",e);
@@ -392,13 +392,13 @@ public class DaoUniversal extends DAOParent
 	    	    Iterator itr1 = uvo.fields().iterator();
 	    	    while(itr1.hasNext()) {
 	    	      String key = (String) itr1.next();
-	    	      Object value = (Object) uvo.get(key);
+	    	      Object value = uvo.get(key);
 	    	      setParam(ps, pos++, value);
 	    	    }
 	    	}
 		    rs = ps.executeQuery();
 		    rs.next();
-		    count = (int) rs.getInt(1);
+		    count = rs.getInt(1);
 	    }
 	    catch (SQLException e) {
 	    	e.printStackTrace();
@@ -549,7 +549,7 @@ public class DaoUniversal extends DAOParent
 				  if (!hasField(key)) {
 					  continue;
 				  }
-				  Object value = (Object) uvo.get(key);
+				  Object value = uvo.get(key);
 				  setParam(ps, pos++, value);
 			  }
 			  count = ps.executeUpdate();
@@ -603,8 +603,8 @@ public class DaoUniversal extends DAOParent
 		if(uvo!=null){
 			for(Iterator it=coll.iterator();it.hasNext();){
 				Uvo map=(Uvo)it.next();
-				en1=(String)map.getString("enname");
-				type1=(String)map.getString("type1");
+				en1=map.getString("enname");
+				type1=map.getString("type1");
 				value1=String.valueOf(uvo.get(en1));
 				if(value1!=null&&!value1.trim().equalsIgnoreCase("null"))
 					where1=where1+getWhere(en1,type1,value1,params);
@@ -632,8 +632,8 @@ public class DaoUniversal extends DAOParent
 	    Collection coll = getColumnsInfo();
 	    for(Iterator it=coll.iterator();it.hasNext();){
 	    	Uvo map=(Uvo)it.next();
-	    	en1=(String)map.getString("enname");
-	    	type1=(String)map.getString("type1");
+	    	en1=map.getString("enname");
+	    	type1=map.getString("type1");
 	    	value1=String.valueOf(maps.get(en1));
 	    	if(value1!=null&&!value1.trim().equalsIgnoreCase("null"))
 	    		where1=where1+getWhere(en1,type1,value1,params);
@@ -721,7 +721,6 @@ public class DaoUniversal extends DAOParent
 	  {
 		  ResultSet rs = null;
 		  Uvo map = null;
-		  Uvo uvo = null;
 		  try
 		  {
 			  rs = getTransaction().executeQuery(sql);
@@ -753,7 +752,6 @@ public class DaoUniversal extends DAOParent
 		  {
 			  try
 			  {
-				  uvo = map;
 				  getTransaction().closeStmt();
 				  try
 				  {
@@ -764,7 +762,7 @@ public class DaoUniversal extends DAOParent
 			  }
 			  catch(Exception exception) { }
 		  }
-		  return uvo;
+		  return map;
 	  }
 	  public Collection findByNone(String sql) throws AppException{
 		  return find(sql,DEFAULTSTART,DEFAULTCOUNT);
@@ -962,7 +960,6 @@ public class DaoUniversal extends DAOParent
 	        Uvo map=new Uvo();
 	        String columnName = rsmd.getColumnName(i + 1);
 	        String columnType =getType(rsmd.getColumnType(i + 1)) ;
-	        rsmd.getColumnTypeName(i + 1);
 	        String columnLabel=rsmd.getCatalogName(i + 1);
 	        String columnLen=String.valueOf(rsmd.getColumnDisplaySize(i + 1));
 	        String precision=String.valueOf(rsmd.getPrecision(i + 1));
@@ -981,7 +978,7 @@ public class DaoUniversal extends DAOParent
 	        		map.setString("length",precision+","+scale);
 	        }else
 	        	map.setString("length",columnLen);
-	        map.setInt("property",new Integer(isnull));
+	        map.setInt("property",isnull);
 	        coll.add(map);
 	      }
 	      return coll;
@@ -1235,7 +1232,6 @@ public class DaoUniversal extends DAOParent
 		  }
 		  finally {
 			  tranc.close();
-			  tranc=null;
 
 		  }
 	  }

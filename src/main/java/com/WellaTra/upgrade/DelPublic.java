@@ -168,7 +168,6 @@ public class DelPublic {
     formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     return formatter.format(date);
   }
-  private static StringBuffer buffer;
 //将2进制转换成16进制(hex)。
   public static String bytes2HEX(byte[] ib) {
     StringBuffer buffer = new StringBuffer();
@@ -532,8 +531,7 @@ public class DelPublic {
    * @return java.sql.Date
    */
   public static java.sql.Date getDateValue() {
-    java.sql.Date columnValue = new java.sql.Date(System.currentTimeMillis());
-    return columnValue;
+    return new java.sql.Date(System.currentTimeMillis());
   }
   /**
    * 取得sql Time型当前时间
@@ -541,8 +539,7 @@ public class DelPublic {
    * @return Time
    */
   public static Time getTimeValue() {
-    Time columnValue = new Time(System.currentTimeMillis());
-    return columnValue;
+    return new Time(System.currentTimeMillis());
   }
   /**
    * 取得sql Timestamp型当前日期时间
@@ -550,8 +547,7 @@ public class DelPublic {
    * @return Timestamp
    */
   public static Timestamp getTimestampValue() {
-    Timestamp columnValue = new Timestamp(System.currentTimeMillis());
-    return columnValue;
+    return new Timestamp(System.currentTimeMillis());
   }
   public static void main(String[] args) {
     try{
@@ -599,8 +595,7 @@ public class DelPublic {
      * @exception Exception
      */
     public static void writeObject2File(Object obj,String file) throws Exception{
-      ObjectOutputStream out = null;
-      out = new ObjectOutputStream(new FileOutputStream(file));
+      ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
       out.writeObject(obj);
       out.close();
     }
@@ -612,10 +607,8 @@ public class DelPublic {
      * @exception Exception
      */
   public static Object readObject2File(String file) throws Exception{
-    ObjectInputStream in = null;
-    Object obj = null;
-    in = new ObjectInputStream(new FileInputStream(file));
-    obj = in.readObject();
+    ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+    Object obj = in.readObject();
     in.close();
     return obj;
   }

@@ -436,8 +436,7 @@ public class DelUpdatOnline extends IDelegate {
     if(text==null) return 0;
     int start = text.indexOf("version");
     int end = text.indexOf(";",start);
-    float version = Float.parseFloat(text.substring(start+8,end));
-    return version;
+    return Float.parseFloat(text.substring(start+8,end));
   }
 
   private ResultSet getRS(String table,int fromRow,int toRow,String order)throws Exception{
@@ -458,9 +457,9 @@ public class DelUpdatOnline extends IDelegate {
         Map map = (Map)it.next();
         String enname = (String)map.get("table");
         String sql = (String)map.get("sql");
-        Debug.prtOut("extract--"+enname+": limit="+(String)map.get("limit"));
+        Debug.prtOut("extract--"+enname+": limit="+map.get("limit"));
         ResultSet rs;
-        if((String)map.get("limit")!=null){
+        if(map.get("limit")!=null){
             maxRowCount = pub.getMaxCount(enname);
             maxConfCount = Integer.valueOf((String)map.get("limit")).intValue();
             int pages = maxRowCount/maxConfCount+1;
@@ -473,11 +472,9 @@ public class DelUpdatOnline extends IDelegate {
             rs = pub.setRsBySql(sql);
             wXml.write(rs,enname,dataPath);
         }
-        rs = null;
      }
      DelZip zip = new DelZip();
      zip.zip(dataPath, fileName);
-     zip = null;
   }
 
   private Collection getMain(Map varMap){
@@ -763,7 +760,6 @@ public class DelUpdatOnline extends IDelegate {
     DelPublic.delCurDir(dataPath,".xml");
     DelZip zip = new DelZip();
     zip.unZip(dataPath, fileName);
-    zip = null;
     Iterator it = coll.iterator();
     while(it.hasNext()){
        Map mainMap = (Map)it.next();
@@ -772,8 +768,7 @@ public class DelUpdatOnline extends IDelegate {
        if(!f.exists())
            throw new Exception("该恢复的包中缺少表"+enname+",请确定其合法性!");
     }
-    Map defValMap = null;
-    defValMap = getDefColValue(varMap);
+    Map defValMap = getDefColValue(varMap);
     try{
         getInitSql(varMap);
     }catch(Exception e){

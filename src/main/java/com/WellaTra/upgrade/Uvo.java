@@ -51,8 +51,7 @@ public class Uvo extends Vo implements Comparable {
 
 	public Object clone() {
 		System.err.println("Clone Uvo");
-		Uvo uvo = new Uvo(this);
-		return uvo;
+		return new Uvo(this);
 	}
 
 	/**
@@ -65,7 +64,7 @@ public class Uvo extends Vo implements Comparable {
 			Iterator itr = keyset.iterator();
 			while (itr.hasNext()) {
 				Object key = itr.next();
-				Object value = (Object) fields.get(key);
+				Object value = fields.get(key);
 				if (value == null) {
 					array.add(key);
 				}
@@ -77,7 +76,6 @@ public class Uvo extends Vo implements Comparable {
 			String key = (String) itr.next();
 			fields.remove(key);
 		}
-		array = null;
 	}
 
 	/**
@@ -119,7 +117,6 @@ public class Uvo extends Vo implements Comparable {
 	}
 
 	public int getInt(String name) {
-		Object value = get(name);
 		return Integer.valueOf(getString(name, "0")).intValue();
 	}
 
@@ -146,7 +143,6 @@ public class Uvo extends Vo implements Comparable {
 	}
 
 	public double getDbl(String name) {
-		Object value = get(name);
 		return Double.valueOf(getString(name, "0.00")).doubleValue();
 	}
 
@@ -168,7 +164,6 @@ public class Uvo extends Vo implements Comparable {
 	}
 
 	public float getFloat(String name) {
-		Object value = get(name);
 		return Float.valueOf(getString(name, "0.0")).floatValue();
 	}
 
@@ -186,7 +181,6 @@ public class Uvo extends Vo implements Comparable {
 	}
 
 	public long getLong(String name) {
-		Object value = get(name);
 		return Long.valueOf(getString(name, "0")).longValue();
 	}
 
@@ -204,7 +198,6 @@ public class Uvo extends Vo implements Comparable {
 	}
 
 	public char getChar(String name) {
-		Object value = get(name);
 		return getString(name, "\0").charAt(0);
 	}
 
@@ -222,7 +215,6 @@ public class Uvo extends Vo implements Comparable {
 	}
 
 	public byte getByte(String name) {
-		Object value = get(name);
 		return Byte.valueOf(getString(name, "0")).byteValue();
 	}
 
@@ -240,7 +232,6 @@ public class Uvo extends Vo implements Comparable {
 	}
 
 	public short getShort(String name) {
-		Object value = get(name);
 		return Short.valueOf(getString(name, "0")).shortValue();
 	}
 
@@ -258,7 +249,6 @@ public class Uvo extends Vo implements Comparable {
 	}
 
 	public boolean getBoolean(String name) {
-		Object value = get(name);
 		return Boolean.valueOf(getString(name, "false")).booleanValue();
 	}
 
@@ -365,7 +355,7 @@ public class Uvo extends Vo implements Comparable {
 			Iterator itr = keyset.iterator();
 			while (itr.hasNext()) {
 				Object key = itr.next();
-				Object value = (Object) fields.get(key);
+				Object value = fields.get(key);
 				content += key + "=" + value + ",";
 			}
 		}

@@ -77,7 +77,6 @@ public class DelReadXml extends IDelegate {
 				+ ".xml";
 		File f = new File(filepath);
 		if (!f.exists()) {
-			f = null;
 			return null;
 		}
 
@@ -123,11 +122,6 @@ public class DelReadXml extends IDelegate {
 			coll.add(uvo);
 		}
 
-		root = null;
-		elms = null;
-		elms1 = null;
-		list = null;
-		list1 = null;
 		return coll;
 	}
 
@@ -176,7 +170,6 @@ public class DelReadXml extends IDelegate {
 			if (i > 0) {
 				File f = new File(path + "/" + tabEN + i + ".xml");
 				if (!f.exists()) {
-					f = null;
 					break;
 				}
 			}
@@ -310,7 +303,6 @@ public class DelReadXml extends IDelegate {
 			if (i > 0) {
 				File f = new File(path + "/" + tabEN + i + ".xml");
 				if (!f.exists()) {
-					f = null;
 					break;
 				}
 			}
@@ -469,7 +461,7 @@ public class DelReadXml extends IDelegate {
 		if (type != null && buf2 != null) {
 			type = type.trim();
 
-			if (type.equals("3") || type.equals("3") || type.equals("5")
+			if (type.equals("3") || type.equals("5")
 					|| type.equals("-5") || type.equals("7")
 					|| type.equals("8")) {
 				if (value == null || value.equals("null")) {

@@ -218,8 +218,6 @@ public class DelWriteSql extends IDelegate {
 	 * @return
 	 */
 	public boolean writeToFile(String path, String content) {
-		File f = new File(path);
-
 		PrintStream fileout = null;
 		try {
 			fileout = new PrintStream(new BufferedOutputStream(

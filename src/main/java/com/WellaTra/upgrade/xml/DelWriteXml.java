@@ -97,10 +97,6 @@ public class DelWriteXml {
 		// 输出 xml 文件
 		outp.output(document, file);
 		file.close();
-
-		file = null;
-		document = null;
-		outp = null;
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -98,9 +98,7 @@ public class DelXmlPublic extends IDelegate {
 
 	// 返回表中字段详细信息,参数：表名
 	public Collection getElements(String table) throws Exception {
-		Collection coll = getColumns(table, grs);
-
-		return coll;
+		return getColumns(table, grs);
 	}
 
 	// 返回表字段信息的二维集合,参数：表名，所得到的结果集
@@ -117,7 +115,6 @@ public class DelXmlPublic extends IDelegate {
 				continue; // 过滤自动增长表ID
 			}
 
-			rsmd.getCatalogName(i + 1);
 			String columnLen = String.valueOf(rsmd.getColumnDisplaySize(i + 1));
 			String precision = String.valueOf(rsmd.getPrecision(i + 1));
 			int isnull = rsmd.isNullable(i + 1);
@@ -194,7 +191,7 @@ public class DelXmlPublic extends IDelegate {
 		}
 		Iterator it = tables.iterator();
 		while (it.hasNext()) {
-			String sql = "delete from " + (String) it.next();
+			String sql = "delete from " + it.next();
 			getTransaction().executeUpdate(sql);
 			getTransaction().closeStmt();
 		}
@@ -207,7 +204,7 @@ public class DelXmlPublic extends IDelegate {
 		Statement st = getTransaction().getConnection().createStatement();
 		Iterator it = tables.iterator();
 		while (it.hasNext()) {
-			String sql = "truncate table " + (String) it.next();
+			String sql = "truncate table " + it.next();
 			st.addBatch(sql);
 		}
 
@@ -244,18 +241,15 @@ public class DelXmlPublic extends IDelegate {
 	}
 
 	public static Date getDateValue() {
-		Date columnValue = new Date(System.currentTimeMillis());
-		return columnValue;
+		return new Date(System.currentTimeMillis());
 	}
 
 	public static java.sql.Time getTimeValue() {
-		java.sql.Time columnValue = new java.sql.Time(System.currentTimeMillis());
-		return columnValue;
+		return new java.sql.Time(System.currentTimeMillis());
 	}
 
 	public static Timestamp getTimestampValue() {
-		Timestamp columnValue = new Timestamp(System.currentTimeMillis());
-		return columnValue;
+		return new Timestamp(System.currentTimeMillis());
 	}
 
 	// 数值和字符串直接转为字符串，其他对象序列化后按ISO8859_1转为字符串
