@@ -58,22 +58,22 @@ public class DaoUniversal extends DAOParent
 	  private final int DEFAULTSTART=0;
 	  private final int DEFAULTCOUNT=5000;
 	  public DaoUniversal(String table) throws AppException{
-		initing();
+		init();
 		this.table =table;
 	  }
 	  public DaoUniversal(String table,String PK) throws AppException{
-		initing();
+		init();
 		this.table =table;
 		this.setPK(PK);
 	  }
 	  public DaoUniversal(){
-		  initing();
+		  init();
 		  this.table=null;
 	  }
 	  public void clear(){
 		 this.PK=null;
 		 this.table=null;
-		 initing();
+		 init();
 	  }
 	  /**
 	   * 设置表的主键
@@ -861,7 +861,7 @@ public class DaoUniversal extends DAOParent
 	  /**
 	   * 初始化
 	   */
-	  private void initing() {
+	  private void init() {
 	    fieldsmap = new HashMap();
 	  }
 	  /**

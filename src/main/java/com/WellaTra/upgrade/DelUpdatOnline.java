@@ -67,7 +67,7 @@ public class DelUpdatOnline extends IDelegate {
       }
       Debug.prtErr(filename);
       try{
-          new StopTomcat(this,filename);
+          new StopTomcat(filename);
       }catch(Throwable t){
           try{
               Exec.exec(filename);
@@ -78,10 +78,8 @@ public class DelUpdatOnline extends IDelegate {
   /** Runs the restart script on its own thread after a short delay. */
   private static class StopTomcat extends Thread{
       private final String file;
-      private final DelUpdatOnline outer;
 
-      StopTomcat(DelUpdatOnline outer,String file){
-          this.outer = outer;
+      StopTomcat(String file){
           this.file = file;
           start();
       }
@@ -146,7 +144,7 @@ public class DelUpdatOnline extends IDelegate {
       try{
           if(fr!=null) fr.close();
           if(r!=null) r.close();
-      }catch(Exception say){}
+      }catch(Exception e){}
       return reload;
   }
 

@@ -45,20 +45,20 @@ public class DelOppConf {
 			// 取得整個XML檔案的根標籤  
 			Element root = doc.getRootElement();
 			// 再取得根標籤之下的所有子標籤
-			List qq1 = root.getChildren();
-			List qq2 = null;
+			List sections = root.getChildren();
+			List items = null;
 			String sMapName=null;
 			String sMapValue=null;
-			for (Iterator iter1 = qq1.iterator(); iter1.hasNext();) {
+			for (Iterator iter1 = sections.iterator(); iter1.hasNext();) {
 
-                 Element root1 = (Element) iter1.next();
+                 Element section = (Element) iter1.next();
 
-                 qq2 = root1.getChildren();
-                 for (Iterator iter2 = qq2.iterator(); iter2.hasNext();) {
-                   Element qq3 = (Element) iter2.next();
+                 items = section.getChildren();
+                 for (Iterator iter2 = items.iterator(); iter2.hasNext();) {
+                   Element item = (Element) iter2.next();
 
-                   sMapName=qq3.getName();
-                   sMapValue=qq3.getText();
+                   sMapName=item.getName();
+                   sMapValue=item.getText();
                    prop.setProperty(sMapName,sMapValue);
                  }
             }
